@@ -431,7 +431,7 @@ public class ConfluenceFetcher implements Fetcher {
         ConfluenceResponse<ConfluenceAttachment> resp = ConfluenceAttachment.attachmentRequest()
                 .withPathParam("spaceKey", cc.getSpace().getKey())
                 .withPathParam("id", cc.getID())
-                .withQueryParam("limit", "1")
+                .withQueryParam("limit", chunkSize)
                 .withQueryParam("expand", EXPAND_METADATA)
                 .execute(client);
 
@@ -554,8 +554,12 @@ public class ConfluenceFetcher implements Fetcher {
 
             json.add(mapper.writeValueAsString(ecMap));
         }
-        // No field is written for an empty list, so an existing value is left as it was.
+        // No field is written for an empty list, so an existing value is left as it was. Replies
+        // are saved first, by the nested call, and are kept before this level's comments.
         if (!json.isEmpty()) {
+            if (c.getStrings(field) != null) {
+                json.addAll(0, c.getStrings(field));
+            }
             c.setStrings(field, json);
         }
     }

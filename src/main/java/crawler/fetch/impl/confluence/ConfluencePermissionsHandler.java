@@ -263,7 +263,7 @@ public class ConfluencePermissionsHandler {
                     .filter(userName -> StringUtils.trimToNull(userName) != null)
                     .collect(Collectors.toList())
             :
-            Collections.emptyList();
+            new ArrayList<>();
 
     List<String> permittedGroups = indexGroupPermissions
             ?
@@ -276,7 +276,7 @@ public class ConfluencePermissionsHandler {
 
     // A permission with neither a user nor a group grants anonymous access to the space.
     if (spacePermissions.stream().anyMatch(p -> p.getUserName() == null && p.getGroupName() == null)) {
-      // The list must be mutable here. It is a collected list when user indexing is on.
+      // The list must be mutable here, whichever flags are on.
       permittedUsers.add(ANONYMOUS_USER);
     }
 

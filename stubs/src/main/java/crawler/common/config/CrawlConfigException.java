@@ -1,0 +1,18 @@
+package crawler.common.config;
+
+/**
+ * Stand-in for the host platform's exception: a data source property is wrong.
+ */
+public class CrawlConfigException extends Exception {
+
+    private final String property;
+
+    public CrawlConfigException(String property, String message, Throwable cause) {
+        super(property + ": " + message, cause);
+        this.property = property;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+}
