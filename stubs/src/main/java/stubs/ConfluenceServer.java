@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -133,7 +134,7 @@ public class ConfluenceServer {
         return null;
     }
 
-    private static Map<String, Object> list(java.util.stream.Stream<Map<String, Object>> results, int limit) {
+    private static Map<String, Object> list(Stream<Map<String, Object>> results, int limit) {
         List<Map<String, Object>> page = results.limit(limit).collect(Collectors.toList());
         return Map.of("results", page, "size", page.size(), "limit", limit, "start", 0);
     }

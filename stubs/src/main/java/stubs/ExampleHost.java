@@ -18,6 +18,7 @@ import crawler.fetch.Fetcher;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.Constructor;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,7 +58,7 @@ public class ExampleHost {
 
     public ExampleHost(Properties properties) throws Exception {
         // The type's constructor is protected: a host creates it by reflection.
-        java.lang.reflect.Constructor<ConfluenceAndaType> constructor = ConfluenceAndaType.class.getDeclaredConstructor();
+        Constructor<ConfluenceAndaType> constructor = ConfluenceAndaType.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         AndaType type = constructor.newInstance();
 
@@ -87,6 +88,7 @@ public class ExampleHost {
         fetcher.validateConfig(view);
         fetcher.init(view);
         startLinks = Arrays.asList((String[]) type.getGlobalStaticProperties().get("startLinks"));
+        LOG.info("Loaded the {} connector for data source '{}'", type.getName(), dataSource.getId());
     }
 
     public static void main(String[] args) throws Exception {

@@ -5,14 +5,7 @@ package crawler.common.config;
  */
 public class CrawlConfigException extends Exception {
 
-    private final String property;
-
     public CrawlConfigException(String property, String message, Throwable cause) {
         super(property + ": " + message, cause);
-        this.property = property;
-    }
-
-    public String getProperty() {
-        return property;
     }
 }

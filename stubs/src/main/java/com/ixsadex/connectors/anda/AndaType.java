@@ -11,19 +11,15 @@ import java.util.Map;
  */
 public abstract class AndaType {
 
-    private final String category;
-    private final String description;
     private final String name;
 
+    // The host shows the category and description in its UI; here only the name is kept.
     protected AndaType(String category, String description, String name) {
-        this.category = category;
-        this.description = description;
         this.name = name;
     }
 
-    @Override
-    public String toString() {
-        return name + " (" + category + ": " + description + ")";
+    public String getName() {
+        return name;
     }
 
     public abstract Class<? extends Fetcher> getFetcherClass();

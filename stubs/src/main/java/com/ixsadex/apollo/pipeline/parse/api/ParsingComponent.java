@@ -23,7 +23,7 @@ import org.apache.tika.sax.BodyContentHandler;
  */
 public class ParsingComponent {
 
-    public static final String BODY_FIELD = "body_t";
+    private static final String BODY_FIELD = "body_t";
 
     private final AutoDetectParser parser = new AutoDetectParser();
 
