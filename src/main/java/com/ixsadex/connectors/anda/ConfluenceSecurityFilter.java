@@ -97,9 +97,9 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
           if (indexUserPermissions) {
             filter.append(userAclsName).append(":").append(escapeQueryChars(user));
           } else {
-            // With user permissions off, the bare term "0" stands where the user term would go in
-            // the OR chain.
-            filter.append("0");
+            // With user permissions off, a clause that matches nothing stands where the user term
+            // would go in the OR chain.
+            filter.append("(*:* -*:*)");
           }
           if (indexGroupPermissions) {
             for (String group : groups) {
@@ -117,9 +117,9 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
             // negative clause matches nothing inside a nested query.
             filter.append(String.format(OR_EMPTY_TEMPLATE, userAclsName));
           } else {
-            // With user permissions off, "1" stands where the empty-user check would go, so the
-            // empty-group check after it decides the result.
-            filter.append("1");
+            // With user permissions off, a clause that matches everything stands where the
+            // empty-user check would go, so the empty-group check after it decides the result.
+            filter.append(QUERY_ALL);
           }
           if (indexGroupPermissions) {
             filter.append(" AND ").append(String.format(OR_EMPTY_TEMPLATE, groupAclsName));

@@ -293,7 +293,7 @@ public class ConfluenceFetcher implements Fetcher {
             try {
                 // Building the client logs in, so a wrong host, port or credentials show up here
                 // as a config error. The client is not kept.
-                ConfluenceFetcher.setupClient(testConfig);
+                ConfluenceFetcher.setupClient(testConfig).shutdown();
 
             } catch (Exception e) {
                 throw new CrawlConfigException("verify_access",
@@ -678,6 +678,7 @@ public class ConfluenceFetcher implements Fetcher {
             return client;
 
         } catch (Exception e) {
+            client.shutdown();
             throw new ComponentInitException("Failed to connect or login to Confluence at '"
                     + client.getRootURL() + "'; username=" + client.getUserName(), e);
         }

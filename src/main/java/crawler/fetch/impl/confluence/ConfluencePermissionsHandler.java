@@ -198,9 +198,11 @@ public class ConfluencePermissionsHandler {
 
     List<String> ancestorIds = content.getStrings(ANCESTOR_IDS_FIELD);
     if (ancestorIds != null) {
+      // reversed on a copy, so the doc's field keeps its order
+      ancestorIds = new ArrayList<>(ancestorIds);
       Collections.reverse(ancestorIds);
 
-      for (String id : content.getStrings(ANCESTOR_IDS_FIELD)) {
+      for (String id : ancestorIds) {
         permissions.add(getContentPermissionSet(getContentPermissions(id), id));
       }
     }

@@ -6,6 +6,7 @@ import crawler.fetch.impl.confluence.model.acl.SpacePermissionSet;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -93,6 +95,11 @@ public class JsonRPCClient {
     String string = EntityUtils.toString(response.getEntity());
 
     T obj = objectMapper.readValue(string, clazz);
+    // A JSON-RPC error comes back with a 2xx status and no result.
+    JsonNode error = objectMapper.readTree(string).get("error");
+    if (error != null && !error.isNull()) {
+      throw new IOException(String.format("Request to confluence failed for method %s with params %s, error=%s", method, parameters, error));
+    }
     return obj;
   }
 
@@ -102,6 +109,7 @@ public class JsonRPCClient {
     // A 401 is retried exactly once with a freshly built request. Any status from the second
     // attempt goes to handleError.
     if (HttpStatus.SC_UNAUTHORIZED == response.getStatusLine().getStatusCode()) {
+      EntityUtils.consume(response.getEntity());
       response = httpClient.execute(rpcRequest(method, parameters));
     }
 
@@ -131,9 +139,9 @@ public class JsonRPCClient {
     // Confluence methods here take at most one string argument. A null argument sends an empty
     // params array.
     if (parameters != null) {
-      post.setEntity(new StringEntity(toRequestJson(method, new String[]{parameters})));
+      post.setEntity(new StringEntity(toRequestJson(method, new String[]{parameters}), StandardCharsets.UTF_8));
     } else {
-      post.setEntity(new StringEntity(toRequestJson(method, new String[0])));
+      post.setEntity(new StringEntity(toRequestJson(method, new String[0]), StandardCharsets.UTF_8));
     }
     // Every method posts to the same URL. The method name only appears in the JSON body.
     post.setURI(new URI(url));
@@ -173,7 +181,7 @@ public class JsonRPCClient {
   }
 
   /**
-   * Unknown fields such as error are ignored rather than failing the parse.
+   * Unknown fields are ignored rather than failing the parse; executeAndParse reads error.
    */
   @JsonIgnoreProperties(ignoreUnknown = true)
   public static class ContentPermissionSetResponse extends PermissionResponse<ContentPermissionSet>{

@@ -3,6 +3,7 @@ package com.ixsadex.connectors.anda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
@@ -32,17 +33,27 @@ class ConfluenceSecurityFilterTest extends StandInTest {
     }
 
     @Test
-    void emptyCollectionHasTwoLevelsAndQueryCharactersAreEscaped() throws Exception {
-        // nothing crawled; an unknown user has no groups
-        String level = "(acl_users_%1$d_ss:_lw_confluence_anonymous_ OR acl_users_%1$d_ss:j.doe\\+x\\ \\(ext\\)"
+    void emptyCollectionHasTwoLevelsAndTheUsersNameIsSentAndEscaped() throws Exception {
+        // nothing crawled; the name goes to JSON-RPC as UTF-8 and into the query escaped
+        ExampleHost host = new ExampleHost(properties());
+        String level = "(acl_users_%1$d_ss:_lw_confluence_anonymous_ OR acl_users_%1$d_ss:łukasz\\+x\\ \\(ext\\)"
+                + " OR acl_groups_%1$d_ss:\"dev team\""
                 + " OR ((-acl_users_%1$d_ss:* AND *:*) AND (-acl_groups_%1$d_ss:* AND *:*)))";
         assertEquals(String.format(level, 0) + " AND " + String.format(level, 1),
-                new ExampleHost(properties()).securityFilter("j.doe+x (ext)").toString());
+                host.securityFilter("łukasz+x (ext)").toString());
+        // a JSON-RPC error, here an unknown user, fails the lookup instead of giving no groups
+        assertThrows(RuntimeException.class, () -> host.securityFilter("nobody"));
     }
 
     @Test
-    void matchesAllWithBothFlagsOff() throws Exception {
+    void flagsOffLeaveOutTheirTerms() throws Exception {
         ExampleHost host = new ExampleHost(properties("f.indexUserPermissions", "false", "f.indexGroupPermissions", "false"));
         assertEquals("*:*", host.securityFilter("alice").toString());
+
+        // groups alone: no bare term, which would search the default text field
+        String level = "(acl_users_%1$d_ss:_lw_confluence_anonymous_ OR (*:* -*:*) OR acl_groups_%1$d_ss:\"dev team\""
+                + " OR (*:* AND (-acl_groups_%1$d_ss:* AND *:*)))";
+        assertEquals(String.format(level, 0) + " AND " + String.format(level, 1),
+                new ExampleHost(properties("f.indexUserPermissions", "false")).securityFilter("łukasz+x (ext)").toString());
     }
 }
