@@ -94,9 +94,10 @@ public class JsonRPCClient {
     // Reads the whole response body into a string before parsing.
     String string = EntityUtils.toString(response.getEntity());
 
-    T obj = objectMapper.readValue(string, clazz);
+    JsonNode tree = objectMapper.readTree(string);
+    T obj = objectMapper.readValue(tree, clazz);
     // A JSON-RPC error comes back with a 2xx status and no result.
-    JsonNode error = objectMapper.readTree(string).get("error");
+    JsonNode error = tree.get("error");
     if (error != null && !error.isNull()) {
       throw new IOException(String.format("Request to confluence failed for method %s with params %s, error=%s", method, parameters, error));
     }
