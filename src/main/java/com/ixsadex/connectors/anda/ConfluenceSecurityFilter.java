@@ -84,8 +84,8 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
 
         //If a document doesn't have roles/groups defined in acl_users_0_ss/acl_groups_0, it's a public page
         for (int i=0; i <= maxLevel; i++) {
-          String userAclsName = String.format("acl_users_%d_ss", i);
-          String groupAclsName = String.format("acl_groups_%d_ss", i);
+          String userAclsName = String.format(ConfluencePermissionsHandler.ACL_USERS_FIELD_TEMPLATE, i);
+          String groupAclsName = String.format(ConfluencePermissionsHandler.ACL_GROUPS_FIELD_TEMPLATE, i);
           if (i > 0) {
             filter.append(" AND ");
           }
@@ -93,7 +93,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
           filter.append("(");
 
           //"_lw_confluence_anonymous_" is special user to distinguish a real login.
-          filter.append(userAclsName).append(":").append("_lw_confluence_anonymous_").append(" OR ");
+          filter.append(userAclsName).append(":").append(ConfluencePermissionsHandler.ANONYMOUS_USER).append(" OR ");
           if (indexUserPermissions) {
             filter.append(userAclsName).append(":").append(escapeQueryChars(user));
           } else {

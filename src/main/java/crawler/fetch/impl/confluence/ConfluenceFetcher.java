@@ -270,13 +270,13 @@ public class ConfluenceFetcher implements Fetcher {
             // acl_users_0_ss through acl_users_2_ss and the same for groups. Embedded content gets
             // copies of every pair so attachments and comments carry the parent's restrictions.
             for (int i = 0; i < permissions.size(); i++) {
-                content.set(String.format("acl_users_%d_ss", i), permissions.get(i).getPermittedUsers());
-                content.set(String.format("acl_groups_%d_ss", i), permissions.get(i).getPermittedGroups());
+                content.set(String.format(ConfluencePermissionsHandler.ACL_USERS_FIELD_TEMPLATE, i), permissions.get(i).getPermittedUsers());
+                content.set(String.format(ConfluencePermissionsHandler.ACL_GROUPS_FIELD_TEMPLATE, i), permissions.get(i).getPermittedGroups());
                 if (content.getEmbeddedContent() != null) {
                     List<EmbeddedContent> embeddedContent = new ArrayList<>();
                     for (EmbeddedContent ec : content.getEmbeddedContent()) {
-                        ec.set(String.format("acl_users_%d_ss", i), permissions.get(i).getPermittedUsers());
-                        ec.set(String.format("acl_groups_%d_ss", i), permissions.get(i).getPermittedGroups());
+                        ec.set(String.format(ConfluencePermissionsHandler.ACL_USERS_FIELD_TEMPLATE, i), permissions.get(i).getPermittedUsers());
+                        ec.set(String.format(ConfluencePermissionsHandler.ACL_GROUPS_FIELD_TEMPLATE, i), permissions.get(i).getPermittedGroups());
                         embeddedContent.add(ec);
                     }
                     content.setEmbeddedContent(embeddedContent);
@@ -318,7 +318,7 @@ public class ConfluenceFetcher implements Fetcher {
                 .execute(client);
 
         // The root always gets the current time, so it is never treated as unmodified.
-        Content content = new Content("__root__", System.currentTimeMillis(), null, "Root");
+        Content content = new Content(START_LINK, System.currentTimeMillis(), null, "Root");
         List<ConfluenceSpace> spaces = resp.getResults();
         for (ConfluenceSpace space : spaces) {
 

@@ -47,7 +47,7 @@ public class ConfluenceAndaType extends AndaType {
     public Map<String, Object> getGlobalStaticProperties() {
         return new HashMap<String, Object>() {{
             //general
-            put("startLinks", new String[] {"__root__"});
+            put("startLinks", new String[] {ConfluenceFetcher.START_LINK});
             put("depth", -1);
             put("maxItems", -1);
             put("rewriteLinkScript", null);
