@@ -105,7 +105,7 @@ public class ConfluenceSecurityFilter implements AndaSecurityFilter {
             for (String group : groups) {
               // The group name is quoted as a phrase, so only the backslash and the quote need
               // escaping.
-              filter.append(" OR ").append(String.format(groupAclsName, i)).append(":\"").append(escapePhrase(group)).append("\"");
+              filter.append(" OR ").append(groupAclsName).append(":\"").append(escapePhrase(group)).append("\"");
             }
           }
 

@@ -584,7 +584,7 @@ public class ConfluenceFetcher implements Fetcher {
                     LOG.debug("Setting parsed metadata {} to document", name);
                     // Parser metadata goes under a "_lw_parser_" prefix so it can't overwrite the
                     // fields parsed from the content.
-                    content.set("_lw_parser_"+name, (List<String>) ctx.get(name));
+                    content.set("_lw_parser_"+name, ctx.get(name));
                 }
                 // Raw bytes are dropped only after a successful parse. On a parse error the error
                 // is logged and the raw content stays.
@@ -595,26 +595,26 @@ public class ConfluenceFetcher implements Fetcher {
         }
     }
 
-    private void parseEmbeddedContent(EmbeddedContent ecs) throws IOException{
-        if ((this.parser == null) || !(ecs.hasRawContent())){
+    private void parseEmbeddedContent(EmbeddedContent ec) throws IOException{
+        if ((this.parser == null) || !(ec.hasRawContent())){
           return;
         }
         DefaultParserContext parserContext = new DefaultParserContext();
         // Use ID to detect file type
-        parserContext.setInitialResourceName(ecs.getID());
-        try (InputStream is = new ByteArrayInputStream(ecs.getRawContent())){
+        parserContext.setInitialResourceName(ec.getID());
+        try (InputStream is = new ByteArrayInputStream(ec.getRawContent())){
             this.parser.parse(is, parserContext, (doc, ctx)->{
                 LOG.debug("Applying Parser 'content' fields to document");
                 for (String name : doc.getFieldNames()) {
-                    ecs.set(name, doc.getFieldValues(name));
+                    ec.set(name, doc.getFieldValues(name));
                 }
 
                 LOG.debug("Applying Parser 'metadata' fields to document");
                 for (String name : ctx.keySet()) {
                     LOG.debug("Setting parsed metadata {} to document", name);
-                    ecs.set("_lw_parser_"+name, (List<String>) ctx.get(name));
+                    ec.set("_lw_parser_"+name, ctx.get(name));
                 }
-                ecs.nullifyRawContent();
+                ec.nullifyRawContent();
               }, (e,ctx)->{
                 LOG.error("Error while parsing", e);
               }, false);

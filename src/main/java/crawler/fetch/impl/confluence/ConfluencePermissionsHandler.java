@@ -13,7 +13,6 @@ import crawler.fetch.impl.confluence.model.acl.SpacePermissionSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,7 +28,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Fetches permissions for confluence content.  Consolidates both user
- * permisisons and group permissions.
+ * permissions and group permissions.
  *
  */
 public class ConfluencePermissionsHandler {
@@ -294,13 +293,6 @@ public class ConfluencePermissionsHandler {
   private synchronized PermissionsSet getSpaceViewPermissions(String spaceKey) throws Throwable {
     spaceViewPermissions.putIfAbsent(spaceKey, fetchSpaceViewPermissions(spaceKey));
     return spaceViewPermissions.get(spaceKey);
-  }
-
-  private String getBasicAuth(String username, String password) {
-    if (username != null && password != null) {
-      return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
-    }
-    return null;
   }
 
   /**
