@@ -80,7 +80,7 @@ public class JsonRPCClient {
   }
 
   public List<String> getUserGroups(String username) throws IOException, URISyntaxException {
-    List<String> list = executeAndParse(GET_USER_GROUPS, username, UserPermissionsResponse.class).result;
+    List<String> list = executeAndParse(GET_USER_GROUPS, username, UserGroupsResponse.class).result;
     return list != null ? list : new ArrayList<String>();
   }
 
@@ -92,9 +92,9 @@ public class JsonRPCClient {
   private <T> T executeAndParse(String method, String parameters, Class<T> clazz) throws IOException, URISyntaxException {
     HttpResponse response = execute(method, parameters);
     // Reads the whole response body into a string before parsing.
-    String string = EntityUtils.toString(response.getEntity());
+    String body = EntityUtils.toString(response.getEntity());
 
-    JsonNode tree = objectMapper.readTree(string);
+    JsonNode tree = objectMapper.readTree(body);
     T obj = objectMapper.readValue(tree, clazz);
     // A JSON-RPC error comes back with a 2xx status and no result.
     JsonNode error = tree.get("error");
@@ -198,9 +198,9 @@ public class JsonRPCClient {
   }
 
   @JsonIgnoreProperties(ignoreUnknown = true)
-  public static class UserPermissionsResponse extends PermissionResponse<String> {
+  public static class UserGroupsResponse extends PermissionResponse<String> {
     @JsonCreator
-    public UserPermissionsResponse(@JsonProperty("id") Object id,
+    public UserGroupsResponse(@JsonProperty("id") Object id,
                                    @JsonProperty("result") List<String> result,
                                    @JsonProperty("jsonrpc") String jsonrpc) {
       super(id, result, jsonrpc);
