@@ -201,8 +201,8 @@ public class JsonRPCClient {
   public static class UserGroupsResponse extends PermissionResponse<String> {
     @JsonCreator
     public UserGroupsResponse(@JsonProperty("id") Object id,
-                                   @JsonProperty("result") List<String> result,
-                                   @JsonProperty("jsonrpc") String jsonrpc) {
+                              @JsonProperty("result") List<String> result,
+                              @JsonProperty("jsonrpc") String jsonrpc) {
       super(id, result, jsonrpc);
     }
   }
